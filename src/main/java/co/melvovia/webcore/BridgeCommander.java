@@ -320,6 +320,8 @@ public class BridgeCommander {
             }
 
             saveRegistrations(registrations);
+
+            setupLocationMonitoring(registrations);
         }
         catch(JSONException e)
         {

@@ -53,6 +53,8 @@ implements GoogleApiClient.ConnectionCallbacks,
 
 		try
 		{
+			LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, getGeofencePendingIntent());
+
 			if ( (request = getGeofencingRequest()) != null )
 			{
 				LocationServices.GeofencingApi
@@ -118,16 +120,16 @@ implements GoogleApiClient.ConnectionCallbacks,
 
         JSONArray  registrations = mBridgeCommander.loadRegistrations();
 
-		try
-		{
-			JSONObject  registration;
-			JSONArray   places;
-			JSONObject  place;
-			String      key;
-			JSONArray   position;
+		JSONObject  registration;
+		JSONArray   places;
+		JSONObject  place;
+		String      key;
+		JSONArray   position;
 
-			for ( int i = 0 ; i < registrations.length() ; i++ )
-            {
+		for ( int i = 0 ; i < registrations.length() ; i++ )
+		{
+			try
+			{
                 registration = registrations.getJSONObject(i);
 
                 places = registration.getJSONArray("p");
@@ -162,10 +164,10 @@ implements GoogleApiClient.ConnectionCallbacks,
                         .build()
                     );
 				}
-            }
+			}
+			catch (Exception e)
+			{ }
 		}
-		catch (Exception e)
-		{ }
 
 		return mGeofenceList;
 	}

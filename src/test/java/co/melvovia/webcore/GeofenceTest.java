@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,11 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Jobs 7 to 9: GeofenceService's geofences on the Play services stand-in, the device's transitions through
- * GeofenceIntentService, and the reports that reach a local HTTPS server. Conscrypt is off: as the first
- * security provider it breaks the JDK's TLS, which the reports use here.
- */
+/** Jobs 7 to 9. Conscrypt is off: as the first security provider it breaks the JDK's TLS, which the reports use. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GeofenceTest {
@@ -109,8 +106,9 @@ public class GeofenceTest {
         shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         mBridge = MainActivityTest.bridge(MainActivityTest.start());
-        mBridge.register(registration(ID_A, "phone-a", endpoint + "a/", "token-a"));
+        // B comes first and never gets places
         mBridge.register(registration(ID_B, "phone-b", endpoint + "b/", null));
+        mBridge.register(registration(ID_A, "phone-a", endpoint + "a/", "token-a"));
         mBridge.update("{\"i\":\"" + ID_A + "\",\"p\":[{\"id\":\"home\",\"p\":[" + LAT + "," + LNG + "],\"i\":50,\"o\":200}," +
                        "{\"id\":\"work\",\"p\":[" + LAT + "," + (LNG + 0.1) + "],\"i\":80,\"o\":300}]}");
     }
@@ -134,7 +132,7 @@ public class GeofenceTest {
     /** Starts the next service that the app or the device asked for, and waits for its work to end. */
     private void runNextStartedService( Class<? extends IntentService> service )
     {
-        IntentService started = Robolectric.buildService(service, shadowOf(mApplication).getNextStartedService())
+        IntentService started = Robolectric.buildService(service, Objects.requireNonNull(shadowOf(mApplication).getNextStartedService()))
                                            .create().startCommand(0, 1).get();
 
         shadowOf((Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
@@ -149,7 +147,6 @@ public class GeofenceTest {
         return request;
     }
 
-    /** The request ids of the event that the device sent to GeofenceIntentService. */
     private List<String> nextEvent( int transition )
     {
         GeofencingEvent event = GeofencingEvent.fromIntent(shadowOf(mApplication).getNextStartedService());
@@ -177,6 +174,17 @@ public class GeofenceTest {
         GeofencingApi.moveTo(mApplication, location(LAT, LNG + 0.1));
         assertEquals(List.of(ID_A + "|home|i", ID_A + "|home|o"), nextEvent(Geofence.GEOFENCE_TRANSITION_EXIT));
         assertEquals(List.of(ID_A + "|work|i", ID_A + "|work|o"), nextEvent(Geofence.GEOFENCE_TRANSITION_ENTER));
+    }
+
+    @Test
+    public void unregisterRemovesTheGeofences()
+    {
+        runNextStartedService(GeofenceService.class);
+        mBridge.unregister("{\"i\":\"" + ID_A + "\"}");
+        runNextStartedService(GeofenceService.class);
+        GeofencingApi.moveTo(mApplication, location(LAT, LNG));
+
+        assertNull(shadowOf(mApplication).getNextStartedService());
     }
 
     @Test
@@ -239,7 +247,7 @@ public class GeofenceTest {
     {
         new BridgeCommander(mApplication).reportLocation(null, "update", location(LAT, LNG));
 
-        assertEquals("/a/intf/location/update", nextRequest().getPath());
         assertEquals("/b/intf/location/update", nextRequest().getPath());
+        assertEquals("/a/intf/location/update", nextRequest().getPath());
     }
 }

@@ -52,7 +52,6 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The object that the page reaches as BridgeCommander. */
     static BridgeCommander bridge( MainActivity activity )
     {
         return (BridgeCommander) shadowOf(webView(activity)).getJavascriptInterface("BridgeCommander");

@@ -31,7 +31,7 @@ public final class Geofence
             return this;
         }
 
-        // the app's geofences never expire: the device keeps them until location is switched off
+        // the app's geofences never expire
         public Builder setExpirationDuration( long duration )
         {
             return this;

@@ -66,6 +66,13 @@ public class GeofencingApi
         return new PendingResult<>(new Status(Status.SUCCESS));
     }
 
+    public synchronized PendingResult<Status> removeGeofences( GoogleApiClient client, PendingIntent pendingIntent )
+    {
+        device(client.getContext()).mGeofences.values().removeIf(kept -> kept.mPendingIntent.equals(pendingIntent));
+
+        return new PendingResult<>(new Status(Status.SUCCESS));
+    }
+
     public synchronized void moveTo( Context context, Location location )
     {
         Device                                device  = device(context);
