@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 9. Conscrypt is off: as the first security provider it breaks the JDK's TLS, which the reports use. */
+/** Geofences and their reports. Conscrypt is off: as the first security provider it breaks the JDK's TLS, which the reports use. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GeofenceTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 6: the page's calls, through the interface that MainActivity adds to its WebView. */
+/** The page's calls, through the interface that MainActivity adds to its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
