@@ -97,12 +97,11 @@ public class BridgeCommander {
 		protected String doInBackground(String... params)
 		{
 			URL              url;
-			String           responseString = null;
             HttpsURLConnection conn;
 
 			try
 			{
-				url = new URL((String) params[0]);
+				url = new URL(params[0]);
 
 				conn = (HttpsURLConnection) url.openConnection();
 
@@ -113,7 +112,7 @@ public class BridgeCommander {
 			catch (Exception e)
 			{ }
 
-			return responseString;
+			return null;
 		}
 
 		@Override
