@@ -33,7 +33,7 @@ implements GoogleApiClient.ConnectionCallbacks,
     BridgeCommander mBridgeCommander = null;
 
 	public GeofenceService() {
-		super( "AddLocationService" );
+		super( "GeofenceService" );
 	}
 
 	@Override
@@ -70,7 +70,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
@@ -80,7 +80,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	@Override
-	public IBinder onBind( Intent arg0 )
+	public IBinder onBind( Intent intent )
 	{
 		return null;
 	}
@@ -93,27 +93,27 @@ implements GoogleApiClient.ConnectionCallbacks,
 
 	private GeofencingRequest getGeofencingRequest() {
 		List<Geofence>      geofenceList = getGeofences();
-		GeofencingRequest   builder;
+		GeofencingRequest   request;
 
 		if ( geofenceList.isEmpty() )
-			builder = null;
+			request = null;
 		else
 		{
-			GeofencingRequest.Builder builder2 = new GeofencingRequest.Builder();
+			GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
 			// No initial trigger for geofences the device is already in
-			builder2.setInitialTrigger(0);
-			builder2.addGeofences(geofenceList);
+			builder.setInitialTrigger(0);
+			builder.addGeofences(geofenceList);
 
-			builder = builder2.build();
+			request = builder.build();
 		}
 
-		return builder;
+		return request;
 	}
 
 	private List<Geofence> getGeofences()
 	{
-		ArrayList<Geofence>   mGeofenceList = new ArrayList<>();
+		ArrayList<Geofence>   geofenceList = new ArrayList<>();
 
 		if (mBridgeCommander == null)
 			mBridgeCommander = new BridgeCommander(getApplicationContext());
@@ -140,7 +140,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 					key      = registration.getString("i") + "|" + place.getString("id");
 					position = place.getJSONArray("p");
 
-                    mGeofenceList.add(
+                    geofenceList.add(
                         new Geofence.Builder()
                         .setRequestId(key + "|i")
                         .setCircularRegion(position.getDouble(0),
@@ -152,7 +152,7 @@ implements GoogleApiClient.ConnectionCallbacks,
                         .build()
                     );
 
-                    mGeofenceList.add(
+                    geofenceList.add(
                         new Geofence.Builder()
                         .setRequestId(key + "|o")
                         .setCircularRegion(position.getDouble(0),
@@ -169,7 +169,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 			{ }
 		}
 
-		return mGeofenceList;
+		return geofenceList;
 	}
 
 	private PendingIntent getGeofencePendingIntent()
